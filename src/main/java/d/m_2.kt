@@ -1,0 +1,24 @@
+package d
+
+/**
+ * Runs the back press, ignoring only the known failures raised after the
+ * state was saved or when the fragment host is already gone.
+ */
+class m_2(@JvmField val d_4: i_2) : Runnable {
+    override fun run() {
+        try {
+            i_2.`access$onBackPressed$s1027565324`(d_4)
+        } catch (e: IllegalStateException) {
+            // Exact message match: any IllegalStateException with a different message is rethrown.
+            if (e.message != "Can not perform this action after onSaveInstanceState") {
+                throw e
+            }
+        } catch (e: NullPointerException) {
+            // Only the missing fragment host case is swallowed. Every other null pointer failure
+            // propagates.
+            if (e.message != "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference") {
+                throw e
+            }
+        }
+    }
+}
