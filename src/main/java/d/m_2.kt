@@ -1,13 +1,15 @@
 package d
 
+import androidx.activity.ComponentActivity
+
 /**
  * Runs the back press, ignoring only the known failures raised after the
  * state was saved or when the fragment host is already gone.
  */
-class m_2(@JvmField val d_4: i_2) : Runnable {
+class m_2(@JvmField val d_4: ComponentActivity) : Runnable {
     override fun run() {
         try {
-            i_2.`access$onBackPressed$s1027565324`(d_4)
+            d_4.onBackPressed()
         } catch (e: IllegalStateException) {
             // Exact message match: any IllegalStateException with a different message is rethrown.
             if (e.message != "Can not perform this action after onSaveInstanceState") {

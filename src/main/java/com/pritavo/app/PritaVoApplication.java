@@ -19,9 +19,9 @@ import com.pritavo.app.data.DeviceSecurityManager;
 
 import java.io.File;
 
-import q5.a_2;
+import kotlin.io.FilesKt;
 
-import x5.e_2;
+import kotlin.ranges.RangesKt;
 
 public final class PritaVoApplication extends Application implements ImageLoaderFactory {
     private SimpleCache videoCache;
@@ -72,7 +72,7 @@ public final class PritaVoApplication extends Application implements ImageLoader
         DeviceSecurityManager security = new DeviceSecurityManager(this);
         // The 1024L factors keep the byte count in long; 4096 MB is 4,294,967,296 bytes, past the
         // int range.
-        long cacheBytes = e_2.h(security.getCacheLimitMb(), 128, 4096) * 1024L * 1024L;
+        long cacheBytes = RangesKt.coerceIn(security.getCacheLimitMb(), 128, 4096) * 1024L * 1024L;
         // Disk entries ignore HTTP cache headers, and the memory cache may take a quarter of the
         // available app memory.
         return new ImageLoader.Builder(this)
@@ -80,7 +80,7 @@ public final class PritaVoApplication extends Application implements ImageLoader
                         .maxSizePercent(0.25)
                         .build())
                 .diskCache(() -> new DiskCache.Builder()
-                        .directory(a_2.h(getCacheDir(), "image_cache"))
+                        .directory(FilesKt.resolve(getCacheDir(), "image_cache"))
                         .maxSizeBytes(cacheBytes)
                         .build())
                 .diskCachePolicy(CachePolicy.ENABLED)

@@ -1,32 +1,23 @@
 package com.pritavo.app.data
 
 import android.util.Log
-import androidx.lifecycle.l0_2
-import androidx.media3.common.t_2
-import androidx.media3.common.x0_2
-import b6.c2_2
-import b6.d0_2
-import b6.e0_2
-import b6.e_2
-import b6.j1_2
-import b6.n0_2
-import b6.r0_2
-import java.net.ProtocolException
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
-import java.util.ArrayList
-import java.util.Collections
-import java.util.Random
 import java.util.concurrent.TimeUnit
-import l6.a0_2
-import l6.f0_2
-import l6.g0_2
-import l6.v_2
-import l6.w_2
-import l6.x_2
-import m6.b_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
-import x6.d_2
 
 /**
  * Keeps one frame socket per device and reconnects with backoff until the server rejects the token
@@ -69,32 +60,30 @@ class FrameWebSocketClient(
         fun onLicenseUnlocked(tier: String?)
     }
 
-    private var webSocket: f0_2? = null
+    private var webSocket: WebSocket? = null
     
     // Coroutine scope for the reconnect and keepalive jobs
-    private val coroutineScope = e0_2.a(r0_2.b + c2_2.b())
+    private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Auto-reconnect state
     private var reconnectAttempts = 0
-    private var reconnectJob: j1_2? = null
+    private var reconnectJob: Job? = null
 
     // Keepalive / Watchdog
-    private var keepaliveJob: j1_2? = null
+    private var keepaliveJob: Job? = null
     private var isClosedManually = false
 
     // Create a custom OkHttpClient for WebSockets with ping interval
-    private val client = v_2(
-        v_2.a_2().apply {
-            y = b_2.b("interval", 20L, TimeUnit.SECONDS) // Native OkHttp ping
-            w = b_2.b("timeout", 0L, TimeUnit.MILLISECONDS)
-        }
-    )
+    private val client = OkHttpClient.Builder()
+        .pingInterval(20L, TimeUnit.SECONDS) // Native OkHttp ping
+        .readTimeout(0L, TimeUnit.MILLISECONDS)
+        .build()
 
     fun connect() {
         // Clears the manual-close flag and any pending reconnect so a direct call does not race a
         // scheduled one.
         isClosedManually = false
-        reconnectJob?.b(null)
+        reconnectJob?.cancel()
         reconnectJob = null
 
         val deviceId = securityManager.getDeviceId()
@@ -110,17 +99,17 @@ class FrameWebSocketClient(
         // The token itself is kept out of the log. Only whether it is blank is written.
         Log.i(TAG, "Connecting WebSocket to: $protocol$baseUrlWithoutProtocol/ws/frame/$deviceId (token present: ${deviceToken.isNotBlank()})")
 
-        val request = x_2.a_2()
+        val request = Request.Builder()
             .apply {
-                d(urlStr)
+                url(urlStr)
                 if (deviceToken.isNotBlank()) {
-                    c.a("X-Device-Token", deviceToken)
+                    addHeader("X-Device-Token", deviceToken)
                 }
             }
-            .a()
+            .build()
 
-        val socketListener = object : g0_2() {
-            override fun onOpen(webSocket: f0_2, response: a0_2) {
+        val socketListener = object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.i(TAG, "WebSocket connected successfully to PritaVo server.")
                 // The only place the backoff is reset.
                 reconnectAttempts = 0
@@ -129,19 +118,19 @@ class FrameWebSocketClient(
                 startKeepalive()
             }
 
-            override fun onMessage(webSocket: f0_2, text: String) {
+            override fun onMessage(webSocket: WebSocket, text: String) {
                 // "pong" answers the keepalive's text "ping". It is dropped here because
                 // JSONObject("pong") would throw and be logged as a parse error.
                 if (text == "pong") return
                 handleIncomingMessage(text)
             }
 
-            override fun onClosing(webSocket: f0_2, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 Log.w(TAG, "WebSocket closing (code=$code, reason=$reason)")
-                webSocket.f(code, reason)
+                webSocket.close(code, reason)
             }
 
-            override fun onClosed(webSocket: f0_2, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.w(TAG, "WebSocket closed (code=$code, reason=$reason)")
                 stopKeepalive()
                 // Cleared so ensureConnected() can start a new connection.
@@ -155,13 +144,13 @@ class FrameWebSocketClient(
                 }
             }
 
-            override fun onFailure(webSocket: f0_2, t: Throwable, response: a0_2?) {
-                Log.e(TAG, "WebSocket failure: ${t.message}, response code: ${response?.g}")
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                Log.e(TAG, "WebSocket failure: ${t.message}, response code: ${response?.code}")
                 stopKeepalive()
                 this@FrameWebSocketClient.webSocket = null
                 
                 // A 403 or 4403 handshake status is treated like a 4403 close: no reconnect.
-                if (response?.g == 403 || response?.g == 4403) {
+                if (response?.code == 403 || response?.code == 4403) {
                     listener.onUnauthorized(t.message ?: "Unauthorized token")
                 } else {
                     listener.onDisconnected(-1, t.message ?: "Connection failure")
@@ -171,84 +160,9 @@ class FrameWebSocketClient(
         }
 
         // Open the socket on a copy of the client restricted to HTTP/1.1 and send the upgrade request
-        val realWebSocket = d_2(o6.d_2.h, request, socketListener, Random(), client.B.toLong(), client.C)
-        if (request.c.f("Sec-WebSocket-Extensions") != null) {
-            realWebSocket.i(ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null)
-        } else {
-            val builder = v_2.a_2()
-            builder.a = client.d
-            builder.b = client.e
-            builder.c.addAll(client.f)
-            builder.d.addAll(client.g)
-            builder.e = client.h
-            builder.f = client.i
-            builder.g = client.j
-            builder.h = client.k
-            builder.i = client.l
-            builder.j = client.m
-            builder.k = client.n
-            builder.l = client.o
-            builder.m = client.p
-            builder.n = client.q
-            builder.o = client.r
-            builder.p = client.s
-            builder.q = client.t
-            builder.r = client.u
-            builder.s = client.v
-            builder.t = client.w
-            builder.u = client.x
-            builder.v = client.y
-            builder.w = client.z
-            builder.x = client.A
-            builder.y = client.B
-            builder.z = client.C
-            builder.A = client.D
-            builder.e = x0_2(l6.p_2.a)
-
-            val protocols = ArrayList<w_2>(d_2.w)
-            if (!protocols.contains(w_2.H2_PRIOR_KNOWLEDGE) && !protocols.contains(w_2.HTTP_1_1)) {
-                l0_2.d(protocols, "protocols must contain h2_prior_knowledge or http/1.1: ")
-                // On any of these protocol checks connect() returns without storing the socket or
-                // scheduling a reconnect.
-                return
-            }
-            if (protocols.contains(w_2.H2_PRIOR_KNOWLEDGE) && protocols.size > 1) {
-                l0_2.d(protocols, "protocols containing h2_prior_knowledge cannot use other protocols: ")
-                return
-            }
-            if (protocols.contains(w_2.HTTP_1_0)) {
-                l0_2.d(protocols, "protocols must not contain http/1.0: ")
-                return
-            }
-            if ((protocols as List<w_2?>).contains(null)) {
-                t_2.f("protocols must not contain null")
-                return
-            }
-            // SPDY_3 is dropped quietly rather than rejected.
-            protocols.remove(w_2.SPDY_3)
-            if (protocols != builder.r) {
-                builder.A = null
-            }
-            builder.r = Collections.unmodifiableList(protocols)
-            val webSocketClient = v_2(builder)
-
-            val upgradeRequest = request.b()
-                .apply {
-                    c.f("Upgrade", "websocket")
-                    c.f("Connection", "Upgrade")
-                    c.f("Sec-WebSocket-Key", realWebSocket.f)
-                    // 13 is the only version defined by RFC 6455.
-                    c.f("Sec-WebSocket-Version", "13")
-                    c.f("Sec-WebSocket-Extensions", "permessage-deflate")
-                }
-                .a()
-            val call = p6.e_2(webSocketClient, upgradeRequest, true)
-            realWebSocket.g = call
-            call.f(x6.e_2(realWebSocket, upgradeRequest))
-        }
         // Set before the handshake finishes, so isConnected() is already true while the upgrade is
-        // pending. None of the early returns above reach this line.
-        webSocket = realWebSocket
+        // pending.
+        webSocket = client.newWebSocket(request, socketListener)
     }
 
     private fun scheduleReconnect() {
@@ -262,45 +176,45 @@ class FrameWebSocketClient(
         // failures keep growing the delay.
         reconnectAttempts++
 
-        reconnectJob = e_2.f(coroutineScope, null, {
-            n0_2.a(delayMillis)
+        reconnectJob = coroutineScope.launch {
+            delay(delayMillis)
             if (!isClosedManually) {
                 Log.i(TAG, "Attempting WebSocket reconnection (attempt=$reconnectAttempts, delay=${delayMillis}ms)...")
                 connect()
             }
-        }, 3)
+        }
     }
 
     private fun startKeepalive() {
         stopKeepalive()
-        keepaliveJob = e_2.f(coroutineScope, null, {
-            while (e0_2.d(this)) {
+        keepaliveJob = coroutineScope.launch {
+            while (isActive) {
                 // This app-level text ping is separate from the 20 s native ping set on the
                 // client.
-                n0_2.a(25000L) // Send ping every 25 seconds
+                delay(25000L) // Send ping every 25 seconds
                 try {
                     // With no socket the ping is skipped without error.
-                    webSocket?.a("ping")
+                    webSocket?.send("ping")
                 } catch (e: Exception) {
                     Log.w(TAG, "Keepalive ping failed: ${e.message}")
                 }
             }
-        }, 3)
+        }
     }
 
     private fun stopKeepalive() {
-        keepaliveJob?.b(null)
+        keepaliveJob?.cancel()
         keepaliveJob = null
     }
 
     fun disconnect() {
         isClosedManually = true
-        reconnectJob?.b(null)
+        reconnectJob?.cancel()
         reconnectJob = null
         stopKeepalive()
-        webSocket?.f(1000, "App closing")
+        webSocket?.close(1000, "App closing")
         webSocket = null
-        e0_2.b(coroutineScope, null)
+        coroutineScope.cancel()
     }
 
     fun ensureConnected() {
@@ -441,7 +355,7 @@ class FrameWebSocketClient(
                 put("reaction", reaction)
             }
             // With no socket nothing is sent and no error is raised.
-            webSocket?.a(json.toString())
+            webSocket?.send(json.toString())
             Log.d(TAG, "Sent reaction '$reaction' for media_id=$mediaId over WebSocket")
         } catch (e: Exception) {
             Log.w(TAG, "Failed to send reaction over WebSocket", e)

@@ -10,8 +10,8 @@ internal suspend fun applyLicenseUnlocked(
     chimeEnabled: androidx.compose.runtime.MutableState<Boolean>,
     coroutineScope: CoroutineScope,
     liveEventActive: androidx.compose.runtime.MutableState<Boolean>,
-    liveEventTitle: androidx.compose.runtime.MutableState<String>,
-    liveEventQrUrl: androidx.compose.runtime.MutableState<String>,
+    liveEventTitle: androidx.compose.runtime.MutableState<String?>,
+    liveEventQrUrl: androidx.compose.runtime.MutableState<String?>,
     isPaired: androidx.compose.runtime.MutableState<Boolean>,
     playlist: androidx.compose.runtime.MutableState<List<MediaItem>>,
     currentIndex: MutableIntState

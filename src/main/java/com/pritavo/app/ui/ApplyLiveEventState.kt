@@ -6,11 +6,11 @@ package com.pritavo.app.ui
  */
 internal fun applyLiveEventState(
     active: Boolean,
-    title: String,
-    qrUrl: String,
+    title: String?,
+    qrUrl: String?,
     liveEventActive: androidx.compose.runtime.MutableState<Boolean>,
-    liveEventTitle: androidx.compose.runtime.MutableState<String>,
-    liveEventQrUrl: androidx.compose.runtime.MutableState<String>
+    liveEventTitle: androidx.compose.runtime.MutableState<String?>,
+    liveEventQrUrl: androidx.compose.runtime.MutableState<String?>
 ) {
     liveEventActive.value = active
     liveEventTitle.value = title

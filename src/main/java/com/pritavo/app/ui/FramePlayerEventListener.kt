@@ -43,11 +43,11 @@ class FramePlayerEventListener(
     private val isScreenOff: MutableState<Boolean>
 ) : FrameWebSocketClient.FrameEventListener {
 
-    override fun onConnected() { coroutineScope.launch { handleConnected(isConnected, securityManager, liveEventActive, liveEventTitle, liveEventQrUrl, licenseStatus, isPaired, playlist, currentIndex) } }
+    override fun onConnected() { coroutineScope.launch { syncOnConnect(isConnected, securityManager, liveEventActive, liveEventTitle, liveEventQrUrl, licenseStatus, isPaired, playlist, currentIndex) } }
     /**
      * The close code and reason are not passed on.
      */
-    override fun onDisconnected(code: Int, reason: String) { coroutineScope.launch { handleDisconnected(isConnected) } }
+    override fun onDisconnected(code: Int, reason: String) { coroutineScope.launch { markDisconnected(isConnected) } }
     /**
      * Only the connection flag changes here. Pairing, license and playlist state are left as they
      * were.
@@ -74,15 +74,15 @@ class FramePlayerEventListener(
             liveEventQrUrl.value = null
         }
     }
-    override fun onLiveEventState(active: Boolean, title: String?, qrUrl: String?) { coroutineScope.launch { handleLiveEventState(active, title, qrUrl, liveEventActive, liveEventTitle, liveEventQrUrl) } }
+    override fun onLiveEventState(active: Boolean, title: String?, qrUrl: String?) { coroutineScope.launch { applyLiveEventState(active, title, qrUrl, liveEventActive, liveEventTitle, liveEventQrUrl) } }
     override fun onScreenState(action: String) { coroutineScope.launch { handleScreenState(action, isScreenOff) } }
     override fun onRemoteCommand(command: String, payloadJson: String) { coroutineScope.launch { handleRemoteCommand(command, payloadJson, securityManager, context, scaleMode, slideDurationSeconds, showClock, showStatusPill, playlist, currentIndex, cacheUsageText, purgeFeedbackMessage) } }
-    override fun onNewMedia(id: String, mediaData: String, mediaUrl: String?, message: String?, timeout: Int?) { coroutineScope.launch { handleNewMedia(id, mediaData, mediaUrl, message, timeout, licenseStatus, playlist, currentIndex, isPaired, isFeaturedNewArrival, chimeEnabled, coroutineScope) } }
+    override fun onNewMedia(type: String, url: String, caption: String?, sender: String?, mediaId: Int?) { coroutineScope.launch { handleNewMedia(url, type, caption, sender, mediaId, licenseStatus, playlist, currentIndex, isPaired, isFeaturedNewArrival, chimeEnabled, coroutineScope) } }
     override fun onPlaylistUpdated() { coroutineScope.launch { handlePlaylistUpdated(securityManager, liveEventActive, liveEventTitle, liveEventQrUrl, licenseStatus, isPaired, playlist, currentIndex) } }
-    override fun onDeleteMedia(id: Long) { coroutineScope.launch { deleteMedia(initialDemo, playlist, id, currentIndex) } }
-    override fun onClearPlaylist() { coroutineScope.launch { clearPlaylist(initialDemo, playlist, currentIndex) } }
-    override fun onClearCache() { coroutineScope.launch { clearCache(securityManager, context, cacheUsageText) } }
-    override fun onLicenseUnlocked(tier: String?) { coroutineScope.launch { handleLicenseUnlocked(securityManager, licenseStatus, chimeEnabled, coroutineScope, liveEventActive, liveEventTitle, liveEventQrUrl, isPaired, playlist, currentIndex) } }
+    override fun onDeleteMedia(id: Long) { coroutineScope.launch { removeDeletedMedia(initialDemo, playlist, id, currentIndex) } }
+    override fun onClearPlaylist() { coroutineScope.launch { resetPlaylistToDemo(initialDemo, playlist, currentIndex) } }
+    override fun onClearCache() { coroutineScope.launch { clearCacheAndUpdateUsage(securityManager, context, cacheUsageText) } }
+    override fun onLicenseUnlocked(tier: String?) { coroutineScope.launch { applyLicenseUnlocked(securityManager, licenseStatus, chimeEnabled, coroutineScope, liveEventActive, liveEventTitle, liveEventQrUrl, isPaired, playlist, currentIndex) } }
     override fun onVideowallConfig(grid: String?, position: String?) {
         coroutineScope.launch {
             if (grid != null && position != null) {
@@ -91,9 +91,9 @@ class FramePlayerEventListener(
                 val pParts = position.replace("[", "").replace("]", "").replace(" ", "").split(",").mapNotNull { it.toIntOrNull() }
                 // Malformed input such as "3xa" or "3x2x1" leaves the previous config in place
                 // rather than clearing it. For example, grid "3X2" and position "[1, 0]" become
-                // columns 3, rows 2, x 1, y 0.
+                // columns 3, rows 2, x 1, y 0, that is VideowallConfig(rows 2, cols 3, row 0, col 1).
                 if (gParts.size == 2 && pParts.size == 2) {
-                    videowall.value = VideowallConfig(gParts[0], gParts[1], pParts[0], pParts[1])
+                    videowall.value = VideowallConfig(gParts[1], gParts[0], pParts[1], pParts[0])
                 }
             } else {
                 videowall.value = null

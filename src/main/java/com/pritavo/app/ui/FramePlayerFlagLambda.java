@@ -1,13 +1,13 @@
 package com.pritavo.app.ui;
 
-import b0.l_2;
+import androidx.compose.foundation.layout.RowScope;
+import androidx.compose.runtime.Composer;
 
-import s.u0_2;
-
-import s5.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 /** Composable lambda capturing a title and two flags for FramePlayerScreen. */
-public final class FramePlayerFlagLambda implements q_2 {
+public final class FramePlayerFlagLambda implements Function3<Object, Object, Object, Object> {
     public final boolean muted;
     public final String title;
     public final boolean visible;
@@ -22,13 +22,14 @@ public final class FramePlayerFlagLambda implements q_2 {
     public Object invoke(Object scope, Object composer, Object changed) {
         // This mirrors FramePlayerStateLambda but calls applyCropVideoOption; the argument order
         // is muted, title, visible, unlike the constructor.
-        return FramePlayerScreenKt.applyCropVideoOption(
+        FramePlayerScreenKt.applyCropVideoOption(
             muted,
             title,
             visible,
-            (u0_2) scope,
-            (l_2) composer,
+            (RowScope) scope,
+            (Composer) composer,
             (Integer) changed
         );
+        return Unit.INSTANCE;
     }
 }

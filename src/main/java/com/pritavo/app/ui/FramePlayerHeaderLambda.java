@@ -1,17 +1,18 @@
 package com.pritavo.app.ui;
 
-import b0.l_2;
+import androidx.compose.foundation.layout.RowScope;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.MutableState;
 
-import s.u0_2;
-
-import s5.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 /** Composable lambda capturing a flag and the player state for FramePlayerScreen. */
-public final class FramePlayerHeaderLambda implements q_2 {
+public final class FramePlayerHeaderLambda implements Function3<Object, Object, Object, Object> {
     public final boolean visible;
-    public final b0.k1_2 playerState;
+    public final MutableState<Boolean> playerState;
 
-    public FramePlayerHeaderLambda(b0.k1_2 playerState, boolean visible) {
+    public FramePlayerHeaderLambda(MutableState<Boolean> playerState, boolean visible) {
         this.playerState = playerState;
         this.visible = visible;
     }
@@ -19,12 +20,13 @@ public final class FramePlayerHeaderLambda implements q_2 {
     @Override
     public Object invoke(Object scope, Object composer, Object changed) {
         // The flag goes ahead of the state here, the reverse of the constructor's order.
-        return FramePlayerScreenKt.applyVideoStateThree(
+        FramePlayerScreenKt.applyVideoStateThree(
             visible,
             playerState,
-            (u0_2) scope,
-            (l_2) composer,
+            (RowScope) scope,
+            (Composer) composer,
             (Integer) changed
         );
+        return Unit.INSTANCE;
     }
 }

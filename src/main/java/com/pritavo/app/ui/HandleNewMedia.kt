@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun handleNewMedia(
     url: String,
     type: String,
-    caption: String,
-    sender: String,
+    caption: String?,
+    sender: String?,
     mediaId: Int?,
     licenseStatus: MutableState<String>,
     playlist: MutableState<List<MediaItem>>,

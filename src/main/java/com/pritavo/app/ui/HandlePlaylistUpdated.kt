@@ -10,8 +10,8 @@ import com.pritavo.app.data.DeviceSecurityManager
 suspend fun handlePlaylistUpdated(
     securityManager: DeviceSecurityManager,
     liveEventActive: MutableState<Boolean>,
-    liveEventTitle: MutableState<String>,
-    liveEventQrUrl: MutableState<String>,
+    liveEventTitle: MutableState<String?>,
+    liveEventQrUrl: MutableState<String?>,
     licenseStatus: MutableState<String>,
     isPaired: MutableState<Boolean>,
     playlist: MutableState<List<MediaItem>>,

@@ -18,7 +18,7 @@ suspend fun handleRemoteCommand(
     playlist: MutableState<List<MediaItem>>,
     currentIndex: MutableIntState,
     cacheUsageText: MutableState<String>,
-    purgeFeedbackMessage: MutableState<String>
+    purgeFeedbackMessage: MutableState<String?>
 ) {
     // Unknown actions are ignored.
     when (action) {

@@ -13,7 +13,7 @@ class PlayerBillingCallback(
     private val coroutineScope: CoroutineScope,
     private val billingAvailable: MutableState<Boolean>,
     private val licenseStatus: MutableState<String>,
-    private val purgeFeedbackMessage: MutableState<String>
+    private val purgeFeedbackMessage: MutableState<String?>
 ) : BillingManager.BillingCallback {
 
     override fun onBillingSetupFinished(isAvailable: Boolean) {

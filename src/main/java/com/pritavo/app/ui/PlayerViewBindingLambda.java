@@ -1,23 +1,26 @@
 package com.pritavo.app.ui;
 
+import androidx.compose.runtime.MutableState;
 import androidx.media3.ui.PlayerView;
 
-import s5.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Binds a PlayerView for VideoPlayer. */
-public final class PlayerViewBindingLambda implements l_2 {
+public final class PlayerViewBindingLambda implements Function1<PlayerView, Unit> {
     public final String playerKey;
-    public final b0.k1_2 playerState;
+    public final MutableState<PlayerView> playerState;
 
-    public PlayerViewBindingLambda(b0.k1_2 playerState, String playerKey) {
+    public PlayerViewBindingLambda(MutableState<PlayerView> playerState, String playerKey) {
         this.playerState = playerState;
         this.playerKey = playerKey;
     }
 
     @Override
-    public Object invoke(Object playerView) {
+    public Unit invoke(PlayerView playerView) {
         // The key and state captured at construction are passed along unchanged with each
         // PlayerView.
-        return FramePlayerScreenKt.bindPlayerView(playerKey, playerState, (PlayerView) playerView);
+        FramePlayerScreenKt.bindPlayerView(playerKey, playerState, playerView);
+        return Unit.INSTANCE;
     }
 }

@@ -7,14 +7,14 @@ import com.pritavo.app.data.FrameWebSocketClient
 
 internal suspend fun registerDeviceAndSync(
     manager: DeviceSecurityManager,
-    listener: FramePlayerListener,
+    listener: FramePlayerEventListener,
     pairingCode: MutableState<String>,
     licenseStatus: MutableState<String>,
     isPaired: MutableState<Boolean>,
     wsClientInstance: MutableState<FrameWebSocketClient?>,
     liveEventActive: MutableState<Boolean>,
-    liveEventTitle: MutableState<String>,
-    liveEventQrUrl: MutableState<String>,
+    liveEventTitle: MutableState<String?>,
+    liveEventQrUrl: MutableState<String?>,
     playlist: MutableState<List<MediaItem>>,
     currentIndex: MutableIntState
 ) {

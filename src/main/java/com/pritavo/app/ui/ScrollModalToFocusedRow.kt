@@ -2,7 +2,7 @@ package com.pritavo.app.ui
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun scrollModalToFocusedRow(
+internal suspend fun scrollModalToFocusedRow(
     modalScrollState: ScrollState,
     focusedModalRow: Int
 ) {

@@ -1,8 +1,7 @@
 package com.pritavo.app.ui;
 
-import android.graphics.Typeface;
-
-import j2.g_2;
+import androidx.compose.runtime.MutableState;
+import androidx.media3.ui.PlayerView;
 
 /** Runnable posted by the VideoPlayer listener; {@code kind} selects the action. */
 public final class VideoListenerRunnable implements Runnable {
@@ -12,24 +11,20 @@ public final class VideoListenerRunnable implements Runnable {
     /**
      * Kind 0 keeps the player state as its target, and run passes it to requestPlayerLayout.
      */
-    public VideoListenerRunnable(b0.k1_2 playerState) {
+    public VideoListenerRunnable(MutableState<PlayerView> playerState) {
         kind = 0;
         target = playerState;
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void run() {
         switch (kind) {
             case 0:
-                FramePlayerScreenKt$VideoPlayer$4$1$listener$1.requestPlayerLayout((b0.k1_2) target);
+                VideoPlayerListener.requestPlayerLayout((MutableState<PlayerView>) target);
                 return;
             default:
                 throw null;
         }
-    }
-
-    public VideoListenerRunnable(g_2.b_2 listener, Typeface fallbackTypeface) {
-        kind = 1;
-        target = fallbackTypeface;
     }
 }

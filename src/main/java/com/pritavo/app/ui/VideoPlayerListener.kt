@@ -19,7 +19,8 @@ class VideoPlayerListener(
 ) : Player.Listener {
 
     companion object {
-        private fun requestPlayerLayout(playerViewRef: MutableState<PlayerView?>) {
+        @JvmStatic
+        fun requestPlayerLayout(playerViewRef: MutableState<PlayerView?>) {
             playerViewRef.value?.requestLayout()
         }
     }
@@ -30,7 +31,7 @@ class VideoPlayerListener(
         isBuffering.value = playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE
         if (playbackState == Player.STATE_READY) {
             // Re-trigger layout after video is prepared
-            playerViewRef.value?.post { requestPlayerLayout(playerViewRef) }
+            playerViewRef.value?.post(VideoListenerRunnable(playerViewRef))
         }
         if (playbackState == Player.STATE_ENDED) {
             if (!repeatSingle) {
@@ -51,8 +52,6 @@ class VideoPlayerListener(
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
         // Re-trigger layout after video dimensions are known
-        playerViewRef.value?.post(Runnable {
-            requestPlayerLayout(playerViewRef)
-        })
+        playerViewRef.value?.post(VideoListenerRunnable(playerViewRef))
     }
 }
