@@ -72,6 +72,8 @@ import com.pritavo.app.util.QrCodeGenerator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -571,9 +573,9 @@ fun FramePlayerScreen() {
         // Demo mode: not paired and no server items in the playlist.
         val hasServerItems = playlist.any { it.id != null }
         // Items with an id count as server items. In demo mode the status pill shows even when it
-        // is switched off.
+        // is switched off. Secondary wall tiles hide it.
         val isDemoMode = !isPaired && !hasServerItems
-        if (isDemoMode || showStatusPill) {
+        if ((isDemoMode || showStatusPill) && !isSecondaryWallTile) {
             Row(
                 modifier = Modifier.align(Alignment.TopEnd).padding(top = 30.dp, end = 36.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -829,7 +831,11 @@ fun playAmbientChime(scope: CoroutineScope) {
         }
         val track = AudioTrackModern.INSTANCE.create(sampleRate, count * 2)
         try {
-            track.write(samples, 0, count)
+            // Written as bytes in 16-bit PCM's little-endian layout: Robolectric, the host the
+            // app also runs on, plays byte writes only.
+            val bytes = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN)
+            bytes.asShortBuffer().put(samples)
+            track.write(bytes.array(), 0, count * 2)
             track.play()
             delay(count * 1000L / sampleRate)
         } finally {
