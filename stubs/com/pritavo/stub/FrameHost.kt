@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowMediaCodecList
 class FrameHost {
     private lateinit var activity: MainActivity
     private var clock = System.nanoTime()
+    private var drawn = 0L
+    private var screen: Bitmap? = null
 
     @Test
     fun run() {
@@ -79,13 +81,29 @@ class FrameHost {
         System.clearProperty("pritavo.server.url")
     }
 
-    /** Runs the main looper up to now: Robolectric's clock follows the real one. */
+    /**
+     * Runs the main looper up to now (Robolectric's clock follows the real one) and, as a display
+     * would, draws the screen every 100 ms: what animates while drawn (Coil's crossfade) moves on.
+     */
     private fun step() {
         val ms = (System.nanoTime() - clock) / 1_000_000
         if (ms > 0) {
             clock += ms * 1_000_000
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         }
+        if (System.nanoTime() - drawn > 100_000_000) {
+            drawn = System.nanoTime()
+            draw()
+        }
+    }
+
+    private fun draw(): Bitmap {
+        val view = activity.window.decorView
+        val bitmap = screen?.takeIf { it.width == view.width && it.height == view.height }
+            ?: Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { screen = it }
+        bitmap.eraseColor(0)
+        view.draw(Canvas(bitmap))
+        return bitmap
     }
 
     private fun pass(ms: Long) {
@@ -105,9 +123,7 @@ class FrameHost {
             }
             words[0] == "shot" && words.size == 2 -> {
                 val file = File(words[1]).absoluteFile
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                val bitmap = draw()
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("screenshot ${bitmap.width}x${bitmap.height} saved to $file")
             }

@@ -720,20 +720,20 @@ fun FramePlayerScreen() {
                     onExtraActionClick = { showSettings = false },
                     qrImage = { Image(bitmap = it, contentDescription = null, modifier = Modifier.fillMaxSize()) },
                     upgradeButtonContent = ComposableSingletons.FramePlayerScreenKt.`lambda$-601700539`,
-                    fitLabel = { _, _ -> PanelLabel(stringResource(R.string.scale_fit)) },
-                    cropLabel = { _, _ -> PanelLabel(stringResource(R.string.scale_crop)) },
+                    fitLabel = { focused, selected -> applyCropVideoOptionAlt(focused, stringResource(R.string.scale_fit), selected, this) },
+                    cropLabel = { focused, selected -> applyCropVideoOptionAlt(focused, stringResource(R.string.scale_crop), selected, this) },
                     firstEffectLabel = { _, focused -> FramePlayerPanelLambda(showClockState, focused).invoke(this, currentComposer, 0) },
                     secondEffectLabel = { _, focused -> FramePlayerHeaderLambda(showStatusPillState, focused).invoke(this, currentComposer, 0) },
                     thirdEffectLabel = { _, focused -> FramePlayerLayoutLambda(chimeEnabledState, focused).invoke(this, currentComposer, 0) },
                     soundLabel = { _, soundOn ->
-                        Icon(if (soundOn) Icons.Filled.VolumeUp else Icons.Filled.VolumeOff, contentDescription = null)
+                        Icon(if (soundOn) Icons.Filled.VolumeUp else Icons.Filled.VolumeOff, contentDescription = null, tint = Color.White)
                     },
                     fifthEffectLabel = { _, focused -> FramePlayerControlsLambda(kenBurnsEnabledState, focused).invoke(this, currentComposer, 0) },
                     speedOptionLabel = { label, focused, selected -> FramePlayerStateLambda(label, focused, selected).invoke(this, currentComposer, 0) },
                     storageOptionLabel = { label, focused, selected -> FramePlayerFlagLambda(label, focused, selected).invoke(this, currentComposer, 0) },
-                    clearStorageLabel = { PanelLabel(stringResource(R.string.storage_clear_btn)) },
-                    resetLabel = { PanelLabel(stringResource(R.string.start_demo)) },
-                    extraActionLabel = { PanelLabel(stringResource(R.string.btn_close)) },
+                    clearStorageLabel = { PanelLabel(stringResource(R.string.storage_clear_btn), it) },
+                    resetLabel = { PanelLabel(stringResource(R.string.start_demo), it) },
+                    extraActionLabel = { PanelLabel(stringResource(R.string.btn_close), it) },
                 )
             }
         }
@@ -768,7 +768,11 @@ fun FramePlayerScreen() {
 
 @Composable
 private fun PanelLabel(text: String, focused: Boolean = false) {
-    Text(text, fontSize = 12.sp, maxLines = 1, fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal)
+    // The option buttons are disabled (the remote drives them), so the label sets its own colour.
+    Text(
+        text, color = if (focused) Color.White else Color(0xFFD4D4D8), fontSize = 12.sp, maxLines = 1,
+        fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal,
+    )
 }
 
 // Labels of the settings panel, built by the Java lambdas that the panel's label slots invoke.
