@@ -17,10 +17,12 @@ unpack() { # aar classes-dir
   local dir=$aars/$(basename "$1" .aar)
   if [ ! -f "$dir/done" ] || [ "$1" -nt "$dir/done" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
-    # aapt 1 reads <item type="id"> where aapt2 writes <id>
+    # aapt 1 reads <item type="id"> where aapt2 writes <id>; Debian's framework-res (API 29) has no
+    # android:lStar, which core names in ColorStateListItem (used only by core's own color-state-list
+    # inflater, which nothing here calls)
     if [ -d "$dir/res" ]; then
-      { grep -rlZ '<id ' "$dir/res" --include='*.xml' || true; } \
-        | xargs -0r sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item name="\1" type="id"/>#g'
+      { grep -rlZ '<id \|android:lStar' "$dir/res" --include='*.xml' || true; } \
+        | xargs -0r sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item name="\1" type="id"/>#g; /<attr name="android:lStar"\/>/d'
     fi
     touch "$dir/done"
   fi
@@ -33,9 +35,8 @@ unpack() { # aar classes-dir
 while read -r aar; do unpack "$aar" "$target/classes"; done < "$target/aar-main.lst"
 while read -r aar; do unpack "$aar" "$target/test-classes"; done < "$target/aar-test.lst"
 
-# aapt's framework: android-all 14's resource table (unpacked by the pom) as an apk
-framework=$target/framework-res.apk
-[ -f "$framework" ] || (cd "$target/framework-res" && zip -q "$framework" resources.arsc AndroidManifest.xml)
+# aapt's framework: Debian's android-framework-res
+framework=/usr/share/android-framework-res/framework-res.apk
 
 # aapt: app res first (it wins), then each library's res; an R class for every library package
 res=(-S src/main/res) packages=()
