@@ -8,35 +8,23 @@ import android.os.Bundle
 import android.os.Parcel
 import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.pritavo.app.data.DeviceSecurityManager
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.QueueDispatcher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The frame as started, its server answering 404 to everything (so it never grants a licence). */
-abstract class BillingScreen {
-    private val server = MockWebServer().apply { (dispatcher as QueueDispatcher).setFailFast(true) }.asFrameServer()
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+abstract class BillingScreen : FrameScreen() {
+    override val server = MockWebServer().apply { (dispatcher as QueueDispatcher).setFailFast(true) }.asFrameServer()
 
     val upgrade get() = "\u2b50 " + rule.activity.getString(R.string.unlock_lifetime)
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("pritavo.server.url")
-    }
 
     fun openSettings() {
         rule.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))

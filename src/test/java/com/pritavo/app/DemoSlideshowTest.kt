@@ -2,7 +2,6 @@ package com.pritavo.app
 
 import android.content.Context
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
 import coil.EventListener
@@ -13,17 +12,15 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Unpaired and without server items, the frame shows its demo photos. */
 @RunWith(RobolectricTestRunner::class)
-class DemoSlideshowTest {
+class DemoSlideshowTest : FrameScreen() {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val shown = mutableListOf<String>()
     private val paths = ConcurrentLinkedQueue<String>()
@@ -40,22 +37,13 @@ class DemoSlideshowTest {
     }
 
     // Registers unpaired; the playlist answer has no items.
-    private val server = MockWebServer().apply {
+    override val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
                 """{"device_token":"t1","pairing_code":"K7Q2XP","license_status":"demo","is_paired":false}"""
             ).also { paths += request.path }
         }
     }.asFrameServer()
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("pritavo.server.url")
-    }
 
     // Idling runs the image requests that wait on the main looper.
     private fun showing(name: String) = rule.waitForIdle().let { shown.lastOrNull()?.endsWith(name) == true }

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import com.pritavo.app.data.DeviceSecurityManager
@@ -21,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,11 +27,11 @@ import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 3, 4, 5 and 12: registration, sync, the live socket and its events, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-class FrameSyncTest {
+class FrameSyncTest : FrameScreen() {
     @Volatile private var playlistBody = """{"items":[]}"""
     @Volatile private var frame: WebSocket? = null
     private val requests = CopyOnWriteArrayList<RecordedRequest>()
-    private val server = MockWebServer().apply {
+    override val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
@@ -51,14 +49,9 @@ class FrameSyncTest {
         }
     }.asFrameServer()
 
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
     @After
-    fun tearDown() {
+    fun closeFrame() {
         frame?.close(1000, null)
-        server.shutdown()
-        System.clearProperty("pritavo.server.url")
     }
 
     private fun fetches() = requests.count { it.path!!.contains("/playlist") }

@@ -1,8 +1,11 @@
 package com.pritavo.app
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Rule
 
 /**
  * The frame never idles (slideshow, clock, Ken Burns and spinner loops), so tests stop Compose's
@@ -27,4 +30,18 @@ fun AndroidComposeTestRule<*, *>.shows(text: String, substring: Boolean = false)
 fun MockWebServer.asFrameServer(): MockWebServer = apply {
     start()
     System.setProperty("pritavo.server.url", url("/").toString())
+}
+
+/** MainActivity, started against [server] (made with [asFrameServer]); the server stops after each test. */
+abstract class FrameScreen {
+    abstract val server: MockWebServer
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopServer() {
+        server.shutdown()
+        System.clearProperty("pritavo.server.url")
+    }
 }
