@@ -129,7 +129,7 @@ class FrameSyncTest : FrameScreen() {
     }
 
     @Test
-    fun videowallShowsItsTileAndOnlyTheFirstTileHasOverlays() {
+    fun videowallShowsItsTileAndSecondaryTilesHideTheClock() {
         assertTrue(rule.advanceUntil { frame != null })
         send("""{"event":"new_media","id":1,"url":"/m/1.jpg","caption":"Tile"}""")
         send("""{"event":"remote_command","action":"toggle_pill"}""")
@@ -139,7 +139,9 @@ class FrameSyncTest : FrameScreen() {
         assertTrue(rule.advanceUntil { rule.shows("Code: K7Q2XP") && rule.onAllNodes(clock).fetchSemanticsNodes().size == 1 })
         // 2 columns, 1 row; this screen is column 1 of row 0: the right half of the picture.
         send("""{"event":"videowall_config","grid":"2x1","pos":[1,0]}""")
-        assertTrue(rule.advanceUntil { !rule.shows("Code: K7Q2XP") && rule.onAllNodes(clock).fetchSemanticsNodes().isEmpty() })
+        assertTrue(rule.advanceUntil { rule.onAllNodes(clock).fetchSemanticsNodes().isEmpty() })
+        // The pill and the caption stay.
+        assertTrue(rule.shows("Code: K7Q2XP") && rule.shows("Tile"))
         val image = rule.onAllNodesWithContentDescription("Tile", useUnmergedTree = true).fetchSemanticsNodes().single()
         val width = rule.activity.window.decorView.width.toFloat()
         assertEquals(-width, image.positionInRoot.x, 2f)

@@ -10,15 +10,19 @@ import org.junit.Rule
 /**
  * The frame never idles (slideshow, clock, Ken Burns and spinner loops), so tests stop Compose's
  * clock and advance it by hand until [condition] holds or [millis] of frame time have passed.
+ * Frame time never runs ahead of real time: the server, the socket, the player and the chime work
+ * on their own threads in real time, so on a slow or busy machine they still get as much time as
+ * the frames that wait for them.
  */
 fun AndroidComposeTestRule<*, *>.advanceUntil(millis: Long = 5_000, condition: () -> Boolean): Boolean {
     mainClock.autoAdvance = false
+    val start = System.nanoTime()
     var waited = 0L
     while (!condition() && waited < millis) {
-        // Lets the server's answers reach the main looper.
-        Thread.sleep(20)
-        mainClock.advanceTimeBy(100)
         waited += 100
+        // Lets the server's answers reach the main looper, and real time catch up with frame time.
+        Thread.sleep(maxOf(20, waited - (System.nanoTime() - start) / 1_000_000))
+        mainClock.advanceTimeBy(100)
     }
     return condition()
 }

@@ -144,6 +144,10 @@ fun FramePlayerScreen() {
         )
     }
 
+    // Demo items are recognised by their asset path. They suppress the love animation, the mute
+    // toggle and captions.
+    fun isDemoItem(item: MediaItem): Boolean = item.url.startsWith("file:///android_asset/demo/")
+
     val playlistState = remember { mutableStateOf(demoItems) }
     var playlist by playlistState
     val currentIndexState = remember { mutableIntStateOf(0) }
@@ -573,9 +577,9 @@ fun FramePlayerScreen() {
         // Demo mode: not paired and no server items in the playlist.
         val hasServerItems = playlist.any { it.id != null }
         // Items with an id count as server items. In demo mode the status pill shows even when it
-        // is switched off. Secondary wall tiles hide it.
+        // is switched off.
         val isDemoMode = !isPaired && !hasServerItems
-        if ((isDemoMode || showStatusPill) && !isSecondaryWallTile) {
+        if (isDemoMode || showStatusPill) {
             Row(
                 modifier = Modifier.align(Alignment.TopEnd).padding(top = 30.dp, end = 36.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

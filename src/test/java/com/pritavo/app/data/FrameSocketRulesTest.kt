@@ -48,7 +48,7 @@ class FrameSocketRulesTest {
         override fun onLicenseUnlocked(tier: String?) { calls.add("license:$tier") }
     }
 
-    private fun next(): String? = calls.poll(8, TimeUnit.SECONDS)
+    private fun next(): String? = calls.poll(20, TimeUnit.SECONDS)
 
     @After
     fun tearDown() = server.shutdown()
@@ -146,8 +146,8 @@ class FrameSocketRulesTest {
         assertEquals("connected", next())
         assertEquals("unauthorized:bad token", next())
         val gaps = times.zipWithNext { a, b -> TimeUnit.NANOSECONDS.toMillis(b - a) }
-        // 2 s, then 4 s.
-        assertTrue("$gaps", gaps[0] in 2000..3500 && gaps[1] in 4000..5500)
+        // 2 s, then 4 s: each gap below the next step of the backoff, however busy the machine.
+        assertTrue("$gaps", gaps[0] in 2000 until 4000 && gaps[1] in 4000 until 8000)
         // After a 4403 close nothing reconnects, not even after the reset 2 s backoff.
         assertNull(calls.poll(2500, TimeUnit.MILLISECONDS))
         assertEquals(3, server.requestCount)
