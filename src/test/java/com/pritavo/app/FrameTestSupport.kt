@@ -3,6 +3,8 @@ package com.pritavo.app
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.pritavo.app.data.DeviceSecurityManager
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Rule
@@ -39,6 +41,12 @@ fun MockWebServer.asFrameServer(): MockWebServer = apply {
 /** MainActivity, started against [server] (made with [asFrameServer]); the server stops after each test. */
 abstract class FrameScreen {
     abstract val server: MockWebServer
+
+    init {
+        // The chime stays off unless a test turns it on: one that starts after its test has ended
+        // throws there, and the next test reports it.
+        DeviceSecurityManager(ApplicationProvider.getApplicationContext()).saveChimeEnabled(false)
+    }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
