@@ -66,9 +66,9 @@ class PlaylistRulesTest {
     @Test
     fun newMediaGoesFirstOnceWithinTheCapAndDeletingTheLastFallsBackToDemo() = runBlocking {
         val scope = CoroutineScope(Dispatchers.Unconfined)
-        val off = mutableStateOf(false)
-        suspend fun add(id: Int?, url: String) =
-            handleNewMedia(url, "photo", null, null, id, licence, playlist, index, mutableStateOf(false), off, off, scope)
+        // The chime stays off: one still starting when the test ends would throw in the next test.
+        suspend fun add(id: Int?, url: String) = handleNewMedia(url, "photo", null, null, id, licence, playlist, index,
+            mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), scope)
         (1..5).forEach { add(it, "https://cdn.example/$it.jpg") }
         assertEquals(listOf(5, 4, 3, 2, 1), playlist.value.map { it.id })
         index.intValue = 3
