@@ -376,6 +376,7 @@ class DeviceSecurityManager(private val context: Context) {
             // A failed response returns an empty playlist and leaves the stored paired and license
             // state as they were.
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext PlaylistResult()
             }
 
@@ -465,7 +466,7 @@ class DeviceSecurityManager(private val context: Context) {
                 }
                 .build()
 
-            httpClient.newCall(request).execute().isSuccessful
+            httpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Exception) {
             Log.w(TAG, "HTTP sendReaction failed", e)
             false
@@ -504,6 +505,7 @@ class DeviceSecurityManager(private val context: Context) {
                 saveIsPaired(false)
                 return@withContext true
             }
+            response.close()
             return@withContext false
         } catch (e: Exception) {
             Log.w(TAG, "Failed to unpair device cleanly", e)
