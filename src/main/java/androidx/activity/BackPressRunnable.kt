@@ -1,15 +1,13 @@
-package d
-
-import androidx.activity.ComponentActivity
+package androidx.activity
 
 /**
  * Runs the back press, ignoring only the known failures raised after the
  * state was saved or when the fragment host is already gone.
  */
-class m_2(@JvmField val d_4: ComponentActivity) : Runnable {
+class BackPressRunnable(@JvmField val activity: ComponentActivity) : Runnable {
     override fun run() {
         try {
-            d_4.onBackPressed()
+            activity.onBackPressed()
         } catch (e: IllegalStateException) {
             // Exact message match: any IllegalStateException with a different message is rethrown.
             if (e.message != "Can not perform this action after onSaveInstanceState") {

@@ -1,11 +1,9 @@
-package d
-
-import androidx.activity.ComponentActivity
+package androidx.activity
 
 /** Reports to the system that the initial UI content has been fully drawn. */
-class l_2(@JvmField val d: ComponentActivity) : () -> Unit {
+class ReportFullyDrawnCallback(@JvmField val activity: ComponentActivity) : () -> Unit {
     /**
      * Wrapped as a function value so the report can be handed on as a callback.
      */
-    override fun invoke() { d.reportFullyDrawn() }
+    override fun invoke() { activity.reportFullyDrawn() }
 }
