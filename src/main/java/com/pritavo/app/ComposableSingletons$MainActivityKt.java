@@ -38,13 +38,13 @@ public final class ComposableSingletons$MainActivityKt {
         return Unit.INSTANCE;
     }
 
-    public final Function2<Composer, Integer, Unit> getLambda$1266557980$app() {
+    public final Function2<Composer, Integer, Unit> getMainContentLambda() {
         return mainContentLambda;
     }
 
     static {
         Function2<Composer, Integer, Unit> body = ComposableSingletons$MainActivityKt::mainContent;
-        // The key 1266557980 is the same number as the getter's name suffix, and the lambda is
+        // The key 1266557980 is the key the composer knows this lambda by, and the lambda is
         // built once per class load.
         mainContentLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(1266557980, false, body);
     }

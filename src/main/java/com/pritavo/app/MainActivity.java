@@ -35,16 +35,16 @@ public final class MainActivity extends ComponentActivity {
         return (Function1<Integer, Boolean>) keyEventListener;
     }
 
-    public void setKeyEventListener(Function1<? super Integer, Boolean> kl) {
-        keyEventListener = kl;
+    public void setKeyEventListener(Function1<? super Integer, Boolean> listener) {
+        keyEventListener = listener;
     }
 
     public Function0<Unit> getOnResumeListener() {
         return onResumeListener;
     }
 
-    public void setOnResumeListener(Function0<Unit> ol) {
-        onResumeListener = ol;
+    public void setOnResumeListener(Function0<Unit> listener) {
+        onResumeListener = listener;
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class MainActivity extends ComponentActivity {
         controller.hide(WindowInsetsCompat.Type.systemBars());
         controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
-        Function2<Composer, Integer, Unit> content = ComposableSingletons$MainActivityKt.INSTANCE.getLambda$1266557980$app();
+        Function2<Composer, Integer, Unit> content = ComposableSingletons$MainActivityKt.INSTANCE.getMainContentLambda();
         ComponentActivityKt.setContent(this, null, content);
     }
 

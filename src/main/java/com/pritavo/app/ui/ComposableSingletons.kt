@@ -30,7 +30,7 @@ import com.pritavo.app.R
 internal object ComposableSingletons {
 
     object FramePlayerScreenKt {
-        internal val `lambda$-601700539`: @Composable RowScope.() -> Unit = {
+        internal val unlockLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u2b50 " + stringResource(R.string.unlock_lifetime),
                 color = Color.White,
@@ -39,7 +39,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$288787534`: @Composable AnimatedVisibilityScope.() -> Unit = {
+        internal val loveReactionContent: @Composable AnimatedVisibilityScope.() -> Unit = {
             Column(
                 modifier = Modifier.padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -81,7 +81,7 @@ internal object ComposableSingletons {
         /**
          * It fills the whole screen in black and pins its content to the bottom centre.
          */
-        internal val `lambda$73958381`: @Composable AnimatedVisibilityScope.() -> Unit = {
+        internal val sleepOverlayContent: @Composable AnimatedVisibilityScope.() -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxSize()

@@ -75,8 +75,8 @@ class FramePlayerEventListener(
         }
     }
     override fun onLiveEventState(active: Boolean, title: String?, qrUrl: String?) { coroutineScope.launch { applyLiveEventState(active, title, qrUrl, liveEventActive, liveEventTitle, liveEventQrUrl) } }
-    override fun onScreenState(action: String) { coroutineScope.launch { handleScreenState(action, isScreenOff) } }
-    override fun onRemoteCommand(command: String, payloadJson: String) { coroutineScope.launch { handleRemoteCommand(command, payloadJson, securityManager, context, scaleMode, slideDurationSeconds, showClock, showStatusPill, playlist, currentIndex, cacheUsageText, purgeFeedbackMessage) } }
+    override fun onScreenState(state: String) { coroutineScope.launch { handleScreenState(state, isScreenOff) } }
+    override fun onRemoteCommand(action: String, value: String) { coroutineScope.launch { handleRemoteCommand(action, value, securityManager, context, scaleMode, slideDurationSeconds, showClock, showStatusPill, playlist, currentIndex, cacheUsageText, purgeFeedbackMessage) } }
     override fun onNewMedia(type: String, url: String, caption: String?, sender: String?, mediaId: Int?) { coroutineScope.launch { handleNewMedia(url, type, caption, sender, mediaId, licenseStatus, playlist, currentIndex, isPaired, isFeaturedNewArrival, chimeEnabled, coroutineScope) } }
     override fun onPlaylistUpdated() { coroutineScope.launch { handlePlaylistUpdated(securityManager, liveEventActive, liveEventTitle, liveEventQrUrl, licenseStatus, isPaired, playlist, currentIndex) } }
     override fun onDeleteMedia(id: Long) { coroutineScope.launch { removeDeletedMedia(initialDemo, playlist, id, currentIndex) } }

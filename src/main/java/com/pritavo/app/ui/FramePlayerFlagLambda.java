@@ -20,9 +20,9 @@ public final class FramePlayerFlagLambda implements Function3<Object, Object, Ob
 
     @Override
     public Object invoke(Object scope, Object composer, Object changed) {
-        // This mirrors FramePlayerStateLambda but calls applyCropVideoOption; the argument order
+        // This mirrors FramePlayerStateLambda but calls StorageOptionLabel; the argument order
         // is muted, title, visible, unlike the constructor.
-        FramePlayerScreenKt.applyCropVideoOption(
+        FramePlayerScreenKt.StorageOptionLabel(
             muted,
             title,
             visible,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
-/** Composable lambda capturing a flag and the player state for FramePlayerScreen. */
+/** Composable lambda capturing a flag and a toggle state for FramePlayerScreen. */
 public final class FramePlayerHeaderLambda implements Function3<Object, Object, Object, Object> {
     public final boolean visible;
     public final MutableState<Boolean> playerState;
@@ -20,7 +20,7 @@ public final class FramePlayerHeaderLambda implements Function3<Object, Object, 
     @Override
     public Object invoke(Object scope, Object composer, Object changed) {
         // The flag goes ahead of the state here, the reverse of the constructor's order.
-        FramePlayerScreenKt.applyVideoStateThree(
+        FramePlayerScreenKt.StatusPillToggleLabel(
             visible,
             playerState,
             (RowScope) scope,

@@ -699,11 +699,11 @@ fun FramePlayerScreen() {
                     purchaseOffer = billingManagerState.value?.lifetimeOffer,
                     isBillingReady = billingAvailable.value,
                     scaleMode = imageScaleMode,
-                    firstEffectEnabled = showClock,
-                    secondEffectEnabled = showStatusPill,
-                    thirdEffectEnabled = chimeEnabled,
+                    showClock = showClock,
+                    showStatusPill = showStatusPill,
+                    chimeEnabled = chimeEnabled,
                     isMuted = videoMuted,
-                    fifthEffectEnabled = kenBurnsEnabled,
+                    kenBurnsEnabled = kenBurnsEnabled,
                     displaySeconds = slideDurationSeconds,
                     storageUsage = cacheUsage,
                     cacheLimitMb = cacheLimitMb,
@@ -712,27 +712,27 @@ fun FramePlayerScreen() {
                     onUpgradeClick = { activity?.let { billingManagerState.value?.launchPurchase(it) } },
                     onFitClick = {},
                     onCropClick = {},
-                    onFirstEffectClick = {},
-                    onSecondEffectClick = {},
-                    onThirdEffectClick = {},
+                    onClockClick = {},
+                    onStatusPillClick = {},
+                    onChimeClick = {},
                     onMuteClick = {},
-                    onFifthEffectClick = {},
+                    onKenBurnsClick = {},
                     onDisplaySecondsClick = {},
                     onCacheLimitClick = { _, _ -> },
                     onClearStorageClick = {},
                     onResetClick = {},
                     onExtraActionClick = { showSettings = false },
                     qrImage = { Image(bitmap = it, contentDescription = null, modifier = Modifier.fillMaxSize()) },
-                    upgradeButtonContent = ComposableSingletons.FramePlayerScreenKt.`lambda$-601700539`,
-                    fitLabel = { focused, selected -> applyCropVideoOptionAlt(focused, stringResource(R.string.scale_fit), selected, this) },
-                    cropLabel = { focused, selected -> applyCropVideoOptionAlt(focused, stringResource(R.string.scale_crop), selected, this) },
-                    firstEffectLabel = { _, focused -> FramePlayerPanelLambda(showClockState, focused).invoke(this, currentComposer, 0) },
-                    secondEffectLabel = { _, focused -> FramePlayerHeaderLambda(showStatusPillState, focused).invoke(this, currentComposer, 0) },
-                    thirdEffectLabel = { _, focused -> FramePlayerLayoutLambda(chimeEnabledState, focused).invoke(this, currentComposer, 0) },
+                    upgradeButtonContent = ComposableSingletons.FramePlayerScreenKt.unlockLabel,
+                    fitLabel = { focused, selected -> OptionLabel(focused, stringResource(R.string.scale_fit), selected, this) },
+                    cropLabel = { focused, selected -> OptionLabel(focused, stringResource(R.string.scale_crop), selected, this) },
+                    clockLabel = { _, focused -> FramePlayerPanelLambda(showClockState, focused).invoke(this, currentComposer, 0) },
+                    statusPillLabel = { _, focused -> FramePlayerHeaderLambda(showStatusPillState, focused).invoke(this, currentComposer, 0) },
+                    chimeLabel = { _, focused -> FramePlayerLayoutLambda(chimeEnabledState, focused).invoke(this, currentComposer, 0) },
                     soundLabel = { _, soundOn ->
                         Icon(if (soundOn) Icons.Filled.VolumeUp else Icons.Filled.VolumeOff, contentDescription = null, tint = Color.White)
                     },
-                    fifthEffectLabel = { _, focused -> FramePlayerControlsLambda(kenBurnsEnabledState, focused).invoke(this, currentComposer, 0) },
+                    kenBurnsLabel = { _, focused -> FramePlayerControlsLambda(kenBurnsEnabledState, focused).invoke(this, currentComposer, 0) },
                     speedOptionLabel = { label, focused, selected -> FramePlayerStateLambda(label, focused, selected).invoke(this, currentComposer, 0) },
                     storageOptionLabel = { label, focused, selected -> FramePlayerFlagLambda(label, focused, selected).invoke(this, currentComposer, 0) },
                     clearStorageLabel = { PanelLabel(stringResource(R.string.storage_clear_btn), it) },
@@ -756,7 +756,7 @@ fun FramePlayerScreen() {
             modifier = Modifier.align(Alignment.Center),
             enter = fadeIn(tween(150)) + scaleIn(tween(300)),
             exit = fadeOut(tween(400)) + scaleOut(tween(400)),
-            content = ComposableSingletons.FramePlayerScreenKt.`lambda$288787534`,
+            content = ComposableSingletons.FramePlayerScreenKt.loveReactionContent,
         )
 
         // This is drawn last, so the black sleep overlay covers everything else.
@@ -765,7 +765,7 @@ fun FramePlayerScreen() {
             modifier = Modifier.fillMaxSize(),
             enter = fadeIn(tween(300)),
             exit = fadeOut(tween(300)),
-            content = ComposableSingletons.FramePlayerScreenKt.`lambda$73958381`,
+            content = ComposableSingletons.FramePlayerScreenKt.sleepOverlayContent,
         )
     }
 }
@@ -782,29 +782,29 @@ private fun PanelLabel(text: String, focused: Boolean = false) {
 // Labels of the settings panel, built by the Java lambdas that the panel's label slots invoke.
 // The toggles read their state; the focused entry is bold.
 @Composable
-fun applyVideoStateOne(visible: Boolean, playerState: MutableState<Boolean>, scope: RowScope) =
-    PanelLabel(stringResource(if (playerState.value) R.string.settings_clock_hide else R.string.settings_clock_show), visible)
+fun ClockToggleLabel(focused: Boolean, toggleState: MutableState<Boolean>, scope: RowScope) =
+    PanelLabel(stringResource(if (toggleState.value) R.string.settings_clock_hide else R.string.settings_clock_show), focused)
 
 @Composable
-fun applyVideoStateThree(visible: Boolean, playerState: MutableState<Boolean>, scope: RowScope) =
-    PanelLabel(stringResource(if (playerState.value) R.string.settings_pill_hide else R.string.settings_pill_show), visible)
+fun StatusPillToggleLabel(focused: Boolean, toggleState: MutableState<Boolean>, scope: RowScope) =
+    PanelLabel(stringResource(if (toggleState.value) R.string.settings_pill_hide else R.string.settings_pill_show), focused)
 
 @Composable
-fun applyVideoStateFive(visible: Boolean, playerState: MutableState<Boolean>, scope: RowScope) =
-    PanelLabel(if (playerState.value) "Aviso: S\u00ed" else "Aviso: No", visible)
+fun ChimeToggleLabel(focused: Boolean, toggleState: MutableState<Boolean>, scope: RowScope) =
+    PanelLabel(if (toggleState.value) "Aviso: S\u00ed" else "Aviso: No", focused)
 
 @Composable
-fun applyVideoStateNine(visible: Boolean, playerState: MutableState<Boolean>, scope: RowScope) =
-    PanelLabel(if (playerState.value) "Ken Burns: S\u00ed" else "Ken Burns: No", visible)
+fun KenBurnsToggleLabel(focused: Boolean, toggleState: MutableState<Boolean>, scope: RowScope) =
+    PanelLabel(if (toggleState.value) "Ken Burns: S\u00ed" else "Ken Burns: No", focused)
 
 // Speed and storage options: the selected one is marked, the focused one is bold.
 @Composable
-fun applyCropVideoOptionAlt(muted: Boolean, title: String, visible: Boolean, scope: RowScope) =
-    PanelLabel(if (visible) "\u2713 $title" else title, muted)
+fun OptionLabel(focused: Boolean, label: String, selected: Boolean, scope: RowScope) =
+    PanelLabel(if (selected) "\u2713 $label" else label, focused)
 
 @Composable
-fun applyCropVideoOption(muted: Boolean, title: String, visible: Boolean, scope: RowScope) =
-    applyCropVideoOptionAlt(muted, title, visible, scope)
+fun StorageOptionLabel(focused: Boolean, label: String, selected: Boolean, scope: RowScope) =
+    OptionLabel(focused, label, selected, scope)
 
 /**
  * A text item fills the screen with its text, and the sender below it when there is one.
@@ -1157,15 +1157,15 @@ internal suspend fun syncFromServer(
     liveEventTitle.value = result.liveEventTitle
     liveEventQrUrl.value = result.liveEventQrUrl
     licenseStatus.value = manager.getLicenseStatus()
-    val validSorted = result.items
+    val validItems = result.items
         .filter { it.id != null && !it.url.startsWith("file:///android_asset/demo/") }
     // An empty result leaves the current playlist and the loaded flag unchanged, so the frame
     // keeps showing what it has.
-    if (validSorted.isNotEmpty()) {
+    if (validItems.isNotEmpty()) {
         playlistLoaded.value = true
         // Without a "licensed" status, only the first 5 valid items are kept.
         val maxPhotos = if (licenseStatus.value == "licensed") Int.MAX_VALUE else 5
-        val newPlaylist = validSorted.take(maxPhotos).map { item ->
+        val newPlaylist = validItems.take(maxPhotos).map { item ->
             // Relative paths are resolved against the server base URL
             val resolvedUrl = if (!item.url.startsWith("http://") &&
                 !item.url.startsWith("https://") &&
@@ -1331,11 +1331,11 @@ internal fun FramePlayerSettingsPanel(
     purchaseOffer: Any?,
     isBillingReady: Boolean,
     scaleMode: String,
-    firstEffectEnabled: Boolean,
-    secondEffectEnabled: Boolean,
-    thirdEffectEnabled: Boolean,
+    showClock: Boolean,
+    showStatusPill: Boolean,
+    chimeEnabled: Boolean,
     isMuted: Boolean,
-    fifthEffectEnabled: Boolean,
+    kenBurnsEnabled: Boolean,
     displaySeconds: Int,
     storageUsage: String,
     cacheLimitMb: Int,
@@ -1344,11 +1344,11 @@ internal fun FramePlayerSettingsPanel(
     onUpgradeClick: () -> Unit,
     onFitClick: () -> Unit,
     onCropClick: () -> Unit,
-    onFirstEffectClick: () -> Unit,
-    onSecondEffectClick: () -> Unit,
-    onThirdEffectClick: () -> Unit,
+    onClockClick: () -> Unit,
+    onStatusPillClick: () -> Unit,
+    onChimeClick: () -> Unit,
     onMuteClick: () -> Unit,
-    onFifthEffectClick: () -> Unit,
+    onKenBurnsClick: () -> Unit,
     onDisplaySecondsClick: (Int) -> Unit,
     onCacheLimitClick: (Int, String) -> Unit,
     onClearStorageClick: () -> Unit,
@@ -1358,11 +1358,11 @@ internal fun FramePlayerSettingsPanel(
     upgradeButtonContent: @Composable RowScope.() -> Unit,
     fitLabel: @Composable RowScope.(focused: Boolean, selected: Boolean) -> Unit,
     cropLabel: @Composable RowScope.(focused: Boolean, selected: Boolean) -> Unit,
-    firstEffectLabel: @Composable RowScope.(enabled: Boolean, focused: Boolean) -> Unit,
-    secondEffectLabel: @Composable RowScope.(enabled: Boolean, focused: Boolean) -> Unit,
-    thirdEffectLabel: @Composable RowScope.(enabled: Boolean, focused: Boolean) -> Unit,
+    clockLabel: @Composable RowScope.(enabled: Boolean, focused: Boolean) -> Unit,
+    statusPillLabel: @Composable RowScope.(enabled: Boolean, focused: Boolean) -> Unit,
+    chimeLabel: @Composable RowScope.(enabled: Boolean, focused: Boolean) -> Unit,
     soundLabel: @Composable RowScope.(focused: Boolean, soundOn: Boolean) -> Unit,
-    fifthEffectLabel: @Composable RowScope.(enabled: Boolean, focused: Boolean) -> Unit,
+    kenBurnsLabel: @Composable RowScope.(enabled: Boolean, focused: Boolean) -> Unit,
     speedOptionLabel: @Composable RowScope.(label: String, focused: Boolean, selected: Boolean) -> Unit,
     storageOptionLabel: @Composable RowScope.(label: String, focused: Boolean, selected: Boolean) -> Unit,
     clearStorageLabel: @Composable RowScope.(focused: Boolean) -> Unit,
@@ -1705,83 +1705,83 @@ internal fun FramePlayerSettingsPanel(
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 // The five toggles in section 1 map to focusedIndex 0..4 in left-to-right order:
-                // first, second, third, sound, fifth. Reordering the buttons changes which index
+                // clock, status pill, chime, sound, Ken Burns. Reordering the buttons changes which index
                 // selects which toggle.
-                val firstFocused = focusedSection == 1 && focusedIndex == 0
+                val clockFocused = focusedSection == 1 && focusedIndex == 0
                 OutlinedButton(
-                    onClick = onFirstEffectClick,
+                    onClick = onClockClick,
                     modifier = Modifier.weight(1f).height(42.dp),
                     enabled = false,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (firstFocused) {
-                            if (firstEffectEnabled) Color(0xFF0284C7) else Color(0xFF1E293B)
-                        } else if (!firstEffectEnabled) {
+                        containerColor = if (clockFocused) {
+                            if (showClock) Color(0xFF0284C7) else Color(0xFF1E293B)
+                        } else if (!showClock) {
                             Color(0xFF27272A)
                         } else {
                             Color(0xFF1E293B)
                         },
-                        contentColor = if (!firstFocused && !firstEffectEnabled) Color(0xFFA1A1AA) else Color.White
+                        contentColor = if (!clockFocused && !showClock) Color(0xFFA1A1AA) else Color.White
                     ),
                     border = BorderStroke(
-                        if (firstFocused) 2.dp else 1.dp,
-                        if (firstFocused || firstEffectEnabled) Color(0xFF38BDF8) else Color(0xFF3F3F46)
+                        if (clockFocused) 2.dp else 1.dp,
+                        if (clockFocused || showClock) Color(0xFF38BDF8) else Color(0xFF3F3F46)
                     ),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp)
                 ) {
                     // The effect labels take (enabled, focused), which is the reverse order of the
                     // scale labels.
-                    firstEffectLabel(firstEffectEnabled, firstFocused)
+                    clockLabel(showClock, clockFocused)
                 }
 
-                val secondFocused = focusedSection == 1 && focusedIndex == 1
+                val statusPillFocused = focusedSection == 1 && focusedIndex == 1
                 OutlinedButton(
-                    onClick = onSecondEffectClick,
+                    onClick = onStatusPillClick,
                     modifier = Modifier.weight(1f).height(42.dp),
                     enabled = false,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (secondFocused) {
-                            if (secondEffectEnabled) Color(0xFF0284C7) else Color(0xFF1E293B)
-                        } else if (!secondEffectEnabled) {
+                        containerColor = if (statusPillFocused) {
+                            if (showStatusPill) Color(0xFF0284C7) else Color(0xFF1E293B)
+                        } else if (!showStatusPill) {
                             Color(0xFF27272A)
                         } else {
                             Color(0xFF1E293B)
                         },
-                        contentColor = if (!secondFocused && !secondEffectEnabled) Color(0xFFA1A1AA) else Color.White
+                        contentColor = if (!statusPillFocused && !showStatusPill) Color(0xFFA1A1AA) else Color.White
                     ),
                     border = BorderStroke(
-                        if (secondFocused) 2.dp else 1.dp,
-                        if (secondFocused || secondEffectEnabled) Color(0xFF38BDF8) else Color(0xFF3F3F46)
+                        if (statusPillFocused) 2.dp else 1.dp,
+                        if (statusPillFocused || showStatusPill) Color(0xFF38BDF8) else Color(0xFF3F3F46)
                     ),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp)
                 ) {
-                    secondEffectLabel(secondEffectEnabled, secondFocused)
+                    statusPillLabel(showStatusPill, statusPillFocused)
                 }
 
-                val thirdFocused = focusedSection == 1 && focusedIndex == 2
+                val chimeFocused = focusedSection == 1 && focusedIndex == 2
                 OutlinedButton(
-                    onClick = onThirdEffectClick,
+                    onClick = onChimeClick,
                     modifier = Modifier.weight(1f).height(42.dp),
                     enabled = false,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (thirdFocused) {
-                            if (thirdEffectEnabled) Color(0xFF0284C7) else Color(0xFF1E293B)
-                        } else if (!thirdEffectEnabled) {
+                        containerColor = if (chimeFocused) {
+                            if (chimeEnabled) Color(0xFF0284C7) else Color(0xFF1E293B)
+                        } else if (!chimeEnabled) {
                             Color(0xFF27272A)
                         } else {
                             Color(0xFF1E293B)
                         },
-                        contentColor = if (!thirdFocused && !thirdEffectEnabled) Color(0xFFA1A1AA) else Color.White
+                        contentColor = if (!chimeFocused && !chimeEnabled) Color(0xFFA1A1AA) else Color.White
                     ),
                     border = BorderStroke(
-                        if (thirdFocused) 2.dp else 1.dp,
-                        if (thirdFocused || thirdEffectEnabled) Color(0xFF38BDF8) else Color(0xFF3F3F46)
+                        if (chimeFocused) 2.dp else 1.dp,
+                        if (chimeFocused || chimeEnabled) Color(0xFF38BDF8) else Color(0xFF3F3F46)
                     ),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp)
                 ) {
-                    thirdEffectLabel(thirdEffectEnabled, thirdFocused)
+                    chimeLabel(chimeEnabled, chimeFocused)
                 }
 
                 // This toggle is shown as active while sound is on, i.e. while not muted.
@@ -1815,29 +1815,29 @@ internal fun FramePlayerSettingsPanel(
                     soundLabel(soundFocused, soundOn)
                 }
 
-                val fifthFocused = focusedSection == 1 && focusedIndex == 4
+                val kenBurnsFocused = focusedSection == 1 && focusedIndex == 4
                 OutlinedButton(
-                    onClick = onFifthEffectClick,
+                    onClick = onKenBurnsClick,
                     modifier = Modifier.weight(1f).height(42.dp),
                     enabled = false,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (fifthFocused) {
-                            if (fifthEffectEnabled) Color(0xFF0284C7) else Color(0xFF1E293B)
-                        } else if (!fifthEffectEnabled) {
+                        containerColor = if (kenBurnsFocused) {
+                            if (kenBurnsEnabled) Color(0xFF0284C7) else Color(0xFF1E293B)
+                        } else if (!kenBurnsEnabled) {
                             Color(0xFF27272A)
                         } else {
                             Color(0xFF1E293B)
                         },
-                        contentColor = if (!fifthFocused && !fifthEffectEnabled) Color(0xFFA1A1AA) else Color.White
+                        contentColor = if (!kenBurnsFocused && !kenBurnsEnabled) Color(0xFFA1A1AA) else Color.White
                     ),
                     border = BorderStroke(
-                        if (fifthFocused) 2.dp else 1.dp,
-                        if (fifthFocused || fifthEffectEnabled) Color(0xFF38BDF8) else Color(0xFF3F3F46)
+                        if (kenBurnsFocused) 2.dp else 1.dp,
+                        if (kenBurnsFocused || kenBurnsEnabled) Color(0xFF38BDF8) else Color(0xFF3F3F46)
                     ),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp)
                 ) {
-                    fifthEffectLabel(fifthEffectEnabled, fifthFocused)
+                    kenBurnsLabel(kenBurnsEnabled, kenBurnsFocused)
                 }
             }
         }
@@ -2111,16 +2111,16 @@ internal fun FramePlayerSettingsPanel(
  * The player is recreated when [uri] changes. Unless [repeatSingle] is set, a watchdog
  * skips to the next item after 60 seconds.
  *
- * [gridKey] is the scale mode: `"crop"` fills the view, anything else fits it.
- * [showLoadingOverlay] selects the video-wall player layout.
+ * [scaleMode] `"crop"` fills the view, anything else fits it.
+ * [isVideowall] selects the video-wall player layout.
  */
 @Composable
 fun VideoPlayer(
     uri: String,
-    gridKey: String,
+    scaleMode: String,
     isMuted: Boolean = true,
     repeatSingle: Boolean = false,
-    showLoadingOverlay: Boolean = false,
+    isVideowall: Boolean = false,
     onVideoEnded: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -2143,11 +2143,11 @@ fun VideoPlayer(
         // When the application is not a PritaVoApplication, the player keeps ExoPlayer's default
         // media source factory.
         val app = context.applicationContext as? PritaVoApplication
-        val factoryBuilder = ExoPlayer.Builder(context)
-        if (app != null) factoryBuilder.setMediaSourceFactory(
+        val playerBuilder = ExoPlayer.Builder(context)
+        if (app != null) playerBuilder.setMediaSourceFactory(
             DefaultMediaSourceFactory(app.videoCacheDataSourceFactory),
         )
-        factoryBuilder.build().apply {
+        playerBuilder.build().apply {
             setMediaItem(androidx.media3.common.MediaItem.Builder().setUri(uri).build())
             repeatMode = if (repeatSingle) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
             volume = if (isMuted) 0f else 1f
@@ -2177,7 +2177,7 @@ fun VideoPlayer(
         AndroidView(
             factory = { viewContext ->
                 val pv =
-                    if (showLoadingOverlay) {
+                    if (isVideowall) {
                         // Inflating with a null parent drops the root's layout params, so they are
                         // set explicitly below.
                         LayoutInflater
@@ -2190,7 +2190,7 @@ fun VideoPlayer(
                     this.player = player
                     useController = false
                     resizeMode =
-                        if (gridKey == "crop") {
+                        if (scaleMode == "crop") {
                             androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                         } else {
                             androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
@@ -2206,7 +2206,7 @@ fun VideoPlayer(
                 pv
             },
             modifier = Modifier.fillMaxSize(),
-            update = PlayerViewBindingLambda(playerViewState, gridKey),
+            update = PlayerViewBindingLambda(playerViewState, scaleMode),
         )
         // Drawn after the AndroidView so it sits above the video.
         if (isBuffering) {
@@ -2224,10 +2224,10 @@ fun VideoPlayer(
 /**
  * Binds a PlayerView on each update: remembers it, applies the scale mode and relayouts it.
  */
-fun bindPlayerView(gridKey: String, playerViewState: MutableState<PlayerView?>, pv: PlayerView) {
+fun bindPlayerView(scaleMode: String, playerViewState: MutableState<PlayerView?>, pv: PlayerView) {
     playerViewState.value = pv
     pv.resizeMode =
-        if (gridKey == "crop") {
+        if (scaleMode == "crop") {
             androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         } else {
             androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT

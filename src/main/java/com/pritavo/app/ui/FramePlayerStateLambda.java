@@ -22,7 +22,7 @@ public final class FramePlayerStateLambda implements Function3<Object, Object, O
     public Object invoke(Object scope, Object composer, Object changed) {
         // The constructor takes title first, but this call passes muted first; keep both orders in
         // step when editing.
-        FramePlayerScreenKt.applyCropVideoOptionAlt(
+        FramePlayerScreenKt.OptionLabel(
             muted,
             title,
             visible,

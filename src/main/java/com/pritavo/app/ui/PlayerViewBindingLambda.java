@@ -8,19 +8,19 @@ import kotlin.jvm.functions.Function1;
 
 /** Binds a PlayerView for VideoPlayer. */
 public final class PlayerViewBindingLambda implements Function1<PlayerView, Unit> {
-    public final String playerKey;
+    public final String scaleMode;
     public final MutableState<PlayerView> playerState;
 
-    public PlayerViewBindingLambda(MutableState<PlayerView> playerState, String playerKey) {
+    public PlayerViewBindingLambda(MutableState<PlayerView> playerState, String scaleMode) {
         this.playerState = playerState;
-        this.playerKey = playerKey;
+        this.scaleMode = scaleMode;
     }
 
     @Override
     public Unit invoke(PlayerView playerView) {
-        // The key and state captured at construction are passed along unchanged with each
+        // The scale mode and state captured at construction are passed along unchanged with each
         // PlayerView.
-        FramePlayerScreenKt.bindPlayerView(playerKey, playerState, playerView);
+        FramePlayerScreenKt.bindPlayerView(scaleMode, playerState, playerView);
         return Unit.INSTANCE;
     }
 }
