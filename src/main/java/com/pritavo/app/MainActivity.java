@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.compose.ComponentActivityKt;
@@ -50,9 +51,8 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0x80 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, so the display stays awake while
-        // this window shows.
-        getWindow().addFlags(0x80);
+        // The display stays awake while this window shows.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Draw behind the system bars
         Window window = getWindow();

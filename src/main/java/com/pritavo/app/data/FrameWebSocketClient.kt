@@ -150,7 +150,7 @@ class FrameWebSocketClient(
                 this@FrameWebSocketClient.webSocket = null
                 
                 // A 403 or 4403 handshake status is treated like a 4403 close: no reconnect.
-                if (response?.code == 403 || response?.code == 4403) {
+                if (response?.code == 403 || response?.code == CODE_UNAUTHORIZED) {
                     listener.onUnauthorized(t.message ?: "Unauthorized token")
                 } else {
                     listener.onDisconnected(-1, t.message ?: "Connection failure")

@@ -1,6 +1,7 @@
 package com.pritavo.app.util
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.google.zxing.BarcodeFormat
@@ -43,7 +44,7 @@ object QrCodeGenerator {
                 val offset = y * w
                 for (x in 0 until w) {
                     // Set modules become opaque black and all others opaque white, as ARGB ints.
-                    pixels[offset + x] = if (matrix.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                    pixels[offset + x] = if (matrix.get(x, y)) Color.BLACK else Color.WHITE
                 }
             }
             val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
