@@ -51,19 +51,18 @@ public final class PritaVoApplication extends Application implements ImageLoader
         if (videoCache == null) {
             // 150L * 1024 * 1024 = 157,286,400 bytes before least recently used entries are
             // evicted.
-            SimpleCache cache = new SimpleCache(
+            videoCache = new SimpleCache(
                     new File(getCacheDir(), "video_cache"),
                     new LeastRecentlyUsedCacheEvictor(150L * 1024 * 1024),
                     new StandaloneDatabaseProvider(this)
             );
-            videoCache = cache;
         }
 
         // A new factory is built on each call, but all of them share the one cache; a failed cache
         // read falls back to the network.
         return new CacheDataSource.Factory()
                 .setCache(videoCache)
-                .setUpstreamDataSourceFactory(new androidx.media3.datasource.DefaultHttpDataSource.Factory()
+                .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory()
                         .setAllowCrossProtocolRedirects(true))
                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     }

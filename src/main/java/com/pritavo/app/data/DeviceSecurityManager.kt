@@ -218,8 +218,7 @@ class DeviceSecurityManager(private val context: Context) {
             Coil.imageLoader(context).memoryCache?.clear()
 
             // Delete any other temporary cached image folders if created
-            val tmpCache = File(context.cacheDir, "image_cache")
-            deleteDirContents(tmpCache)
+            deleteDirContents(File(context.cacheDir, "image_cache"))
 
             Log.i(TAG, "Local cache purged. Freed ~$freedBytes bytes.")
         } catch (e: Exception) {

@@ -15,7 +15,7 @@ final class AudioTrackModern {
      * written before play; one second at 44100 Hz needs 88,200 bytes.
      */
     public final AudioTrack create(int sampleRate, int bufferSize) {
-        AudioTrack track = new AudioTrack.Builder()
+        return new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -28,6 +28,5 @@ final class AudioTrackModern {
                 .setBufferSizeInBytes(bufferSize)
                 .setTransferMode(AudioTrack.MODE_STATIC)
                 .build();
-        return track;
     }
 }
