@@ -1705,8 +1705,8 @@ internal fun FramePlayerSettingsPanel(
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 // The five toggles in section 1 map to focusedIndex 0..4 in left-to-right order:
-                // clock, status pill, chime, sound, Ken Burns. Reordering the buttons changes which index
-                // selects which toggle.
+                // clock, status pill, chime, sound, Ken Burns. Reordering the buttons changes which
+                // index selects which toggle.
                 val clockFocused = focusedSection == 1 && focusedIndex == 0
                 OutlinedButton(
                     onClick = onClockClick,
